@@ -23,8 +23,8 @@ public class GCMIntentService extends IntentService {
 		public String id;
 		public String name;
 		public long time;
-		public long latitude;
-		public long longitude;
+		public double latitude;
+		public double longitude;
 	}
 	class PushedMessage {
 		public String push_type;

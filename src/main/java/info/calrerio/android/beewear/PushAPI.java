@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class PushAPI {
     private static String GCM_PROJECT_NUMBER = "YOUR_GCM_PROJECT_NUMBER";
-    private static String BRIDGE_SERVER_BASE_URL = "https://bridge.example/services/wearswarm/";
+    private static String BRIDGE_SERVER_BASE_URL = System.getProperty("beewear.bridge.base", "https://bridge.example/services/wearswarm/");
 
     private Context context;
     private GoogleCloudMessaging gcm;

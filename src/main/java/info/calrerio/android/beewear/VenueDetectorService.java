@@ -743,7 +743,7 @@ public class VenueDetectorService extends Service {
             listener.onFailure();
             return;
         }
-        AsyncTask task = new AsyncTask<Void, Void, Bitmap>() {
+        AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void[] voids) {
                 Bitmap venue_bitmap = null;

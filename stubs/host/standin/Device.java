@@ -1,0 +1,146 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import info.calrerio.android.beewear.VenueDetectorService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Stand-in for the Android system around the app. Robolectric records the services an app starts
+ * but runs none: this creates, starts, binds and stops the app's services as the system would,
+ * keeps ActivityManager's list of running services, fires the alarms the app set, and runs the
+ * main thread and the background tasks until the app settles.
+ */
+public class Device {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+
+	/** Installs the Play services package, so that the Play services stand-in is available. */
+	public void installPlayServices() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	public Application getApp() {
+		return app;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T getService(Class<T> type) {
+		ServiceController<? extends Service> controller = running.get(type.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Runs the main thread, the services' requests and the background tasks until all is quiet. */
+	public void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = pump() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Fires the alarm that the app set with this action, as the system does when it is due. */
+	public boolean fireAlarm(String action) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+				settle();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Delivers the services started and stopped since the last call; true when there were any. */
+	private boolean pump() {
+		ShadowApplication shadowApp = shadowOf(app);
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			any = true;
+			service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+		}
+		while ((intent = shadowApp.getNextStoppedService()) != null) {
+			any = true;
+			destroy(intent.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<String>(running.keySet())) {
+			if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
+				any = true;
+				destroy(name);
+			}
+		}
+		return any;
+	}
+
+	/** The running service of this class, created first if need be; a bind reaches the venue detector. */
+	@SuppressWarnings("unchecked")
+	public ServiceController<? extends Service> service(String name) {
+		ServiceController<? extends Service> controller = running.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+			running.put(name, controller);
+			if (name.equals(VenueDetectorService.class.getName())) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), controller.get().onBind(null));
+			}
+			updateRunningServices();
+		}
+		return controller;
+	}
+
+	private void destroy(String name) {
+		ServiceController<? extends Service> controller = running.remove(name);
+		if (controller != null) {
+			controller.destroy();
+			updateRunningServices();
+		}
+	}
+
+	private void updateRunningServices() {
+		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (String name : running.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, name);
+			services.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+	}
+}
