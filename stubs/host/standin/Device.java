@@ -14,6 +14,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.wearable.Wearable;
 
 import info.calrerio.android.beewear.VenueDetectorService;
 
@@ -39,6 +42,13 @@ public class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+
+	/** A new device: no position, no activity request and no paired wearable yet. */
+	public Device() {
+		LocationClient.reset();
+		ActivityRecognitionClient.reset();
+		Wearable.reset();
+	}
 
 	/** Installs the Play services package, so that the Play services stand-in is available. */
 	public void installPlayServices() {

@@ -90,13 +90,13 @@ public class StartApp {
 	}
 
 	/** The page that the sign-in dialog's WebView loads. */
-	static String signInPage() throws Exception {
+	public static String signInPage() throws Exception {
 		WebView webView = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		return read(shadowOf(webView).getLastLoadedUrl());
 	}
 
 	/** Follows the page's Allow link, as the WebView would, and hands the redirect to the app. */
-	static void allow(String page) throws Exception {
+	public static void allow(String page) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		String base = shadowOf(webView).getLastLoadedUrl();
@@ -116,14 +116,18 @@ public class StartApp {
 		return text;
 	}
 
-	/** Prints and returns the texts that the activity shows, the action bar and list rows included. */
-	public static List<String> show(String title, Activity activity) {
-		List<String> lines = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), lines, "");
+	/** Prints the texts that the activity shows, the action bar and list rows included. */
+	public static void show(String title, Activity activity) {
 		System.out.println("\n== " + title);
-		for (String line : lines) {
+		for (String line : screen(activity)) {
 			System.out.println(line);
 		}
+	}
+
+	/** The texts that the activity shows, list rows as "* " and their texts joined by " | ". */
+	public static List<String> screen(Activity activity) {
+		List<String> lines = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), lines, "");
 		return lines;
 	}
 

@@ -28,6 +28,11 @@ public class ActivityRecognitionClient extends ServicesClient {
 		}
 	}
 
+	/** The host's side: a new device, with no request. */
+	public static void reset() {
+		request = null;
+	}
+
 	/** The host's side: the user's activity, a DetectedActivity type. */
 	public static boolean deliverActivity(Context context, int activityType) {
 		return deliver(context, request, new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_TYPE, activityType));

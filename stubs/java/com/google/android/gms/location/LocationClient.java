@@ -48,6 +48,13 @@ public class LocationClient extends ServicesClient {
 		return requestParameters;
 	}
 
+	/** The host's side: a new device, with no position and no request. */
+	public static void reset() {
+		lastLocation = null;
+		request = null;
+		requestParameters = null;
+	}
+
 	/** The host's side: a new position of the device. */
 	public static boolean deliverLocation(Context context, Location location) {
 		lastLocation = location;

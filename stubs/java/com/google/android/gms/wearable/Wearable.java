@@ -57,6 +57,13 @@ public class Wearable {
 		}
 	};
 
+	public static void reset() {
+		synchronized (nodeIds) {
+			nodeIds.clear();
+			inbox.clear();
+		}
+	}
+
 	public static void connectNode(String nodeId) {
 		synchronized (nodeIds) {
 			nodeIds.add(nodeId);
