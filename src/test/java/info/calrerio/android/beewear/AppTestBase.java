@@ -55,6 +55,9 @@ public abstract class AppTestBase {
 		// The app keeps one database helper per process; each test is a new install.
 		java.lang.reflect.Field helper = Class.forName(DataStore.class.getName() + "$DataStoreSQLiteOpenHelper").getDeclaredField("sSingleton");
 		helper.setAccessible(true);
+		if (helper.get(null) != null) {
+			((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
+		}
 		helper.set(null, null);
 	}
 
