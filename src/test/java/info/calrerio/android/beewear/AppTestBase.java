@@ -113,6 +113,23 @@ public abstract class AppTestBase {
 		return texts;
 	}
 
+	protected static List<String> ids(List<VenueData> venues) {
+		List<String> ids = new ArrayList<String>();
+		for (VenueData v : venues) {
+			ids.add(v.getId());
+		}
+		return ids;
+	}
+
+	/** How many requests the stand-in server got that start with this, e.g. "GET /v2/venues/search". */
+	protected int requests(String prefix) {
+		int n = 0;
+		for (String request : server.getRequests()) {
+			n += request.startsWith(prefix) ? 1 : 0;
+		}
+		return n;
+	}
+
 	protected DataStore dataStore() {
 		return new DataStore(app);
 	}

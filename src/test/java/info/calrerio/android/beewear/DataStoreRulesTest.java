@@ -19,14 +19,6 @@ public class DataStoreRulesTest extends AppTestBase {
 		return new VenueData(id, "name " + id, 0, 0L, 0L, lat, LNG, null, null);
 	}
 
-	private static List<String> ids(List<VenueData> venues) {
-		List<String> ids = new ArrayList<String>();
-		for (VenueData v : venues) {
-			ids.add(v.getId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void nearVenuesLieWithinTenTimesTheRangeInMetresClosestFirst() {
 		DataStore store = dataStore();

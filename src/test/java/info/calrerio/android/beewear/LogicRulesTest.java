@@ -97,14 +97,6 @@ public class LogicRulesTest extends AppTestBase {
 		return new Gson().fromJson(json.append("]").toString(), new TypeToken<ArrayList<Venue>>(){}.getType());
 	}
 
-	private static List<String> ids(List<VenueData> venues) {
-		List<String> ids = new ArrayList<String>();
-		for (VenueData v : venues) {
-			ids.add(v.getId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void mergeNearVenuesPutsStoredNearbyFirstThenVisitedThenTheRestAndFilters() {
 		Helper helper = new Helper(app);

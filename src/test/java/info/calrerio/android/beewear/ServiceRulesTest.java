@@ -61,22 +61,14 @@ public class ServiceRulesTest extends AppTestBase {
 		assertEquals(3, notifications().size());
 	}
 
-	private int historyFetches() {
-		int n = 0;
-		for (String request : server.getRequests()) {
-			n += request.startsWith("GET /v2/users/self/venuehistory") ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void venuesAreFetchedAgainAfter48HoursAndOnlyBetween1And7OClock() {
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			startService();
-			assertEquals(1, historyFetches());
+			assertEquals(1, requests("GET /v2/users/self/venuehistory"));
 			device.fireAlarm("intent_alarm_update_venue_db");
-			assertEquals(1, historyFetches());
+			assertEquals(1, requests("GET /v2/users/self/venuehistory"));
 
 			int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 			for (int localHour : new int[] {12, 3}) {
@@ -84,7 +76,7 @@ public class ServiceRulesTest extends AppTestBase {
 				prefs.edit().putLong("VENUES_FETCHED_AT", System.currentTimeMillis() - 49L * 3600 * 1000).commit();
 				device.fireAlarm("intent_alarm_update_venue_db");
 			}
-			assertEquals(2, historyFetches());
+			assertEquals(2, requests("GET /v2/users/self/venuehistory"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -59,14 +59,6 @@ public class VenueListJobsTest extends AppTestBase {
 		return rows;
 	}
 
-	private int searches() {
-		int n = 0;
-		for (String request : server.getRequests()) {
-			n += request.startsWith("GET /v2/venues/search") ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void storedVenuesInRangeComeFirstThenTheSearchMergedWithTheirStatus() {
 		assertEquals(Arrays.asList(
@@ -112,13 +104,13 @@ public class VenueListJobsTest extends AppTestBase {
 	@Test
 	public void pullingTheListReloadsIt() {
 		PullToRefreshLayout layout = (PullToRefreshLayout) ((android.view.ViewGroup) fragment().getView()).getChildAt(0);
-		int before = searches();
+		int before = requests("GET /v2/venues/search");
 		long t = SystemClock.uptimeMillis();
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 2000, 0));
 		assertTrue(layout.isRefreshing());
 		device.settle();
-		assertEquals(before + 1, searches());
+		assertEquals(before + 1, requests("GET /v2/venues/search"));
 		assertFalse(layout.isRefreshing());
 		assertEquals(6, rows().size());
 	}

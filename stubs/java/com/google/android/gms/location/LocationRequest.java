@@ -31,7 +31,5 @@ public class LocationRequest {
 		return this;
 	}
 
-	public int getPriority() { return priority; }
-	public long getInterval() { return interval; }
 	public long getFastestInterval() { return fastestInterval; }
 }
