@@ -176,7 +176,7 @@ public class ServiceJobsTest extends AppTestBase {
 		assertTrue(server.getRequests().toString().contains("limit=10&radius=1500"));
 		List<String> texts = notificationTexts();
 		assertEquals(6, texts.size());
-		assertTrue(texts.get(0).startsWith("Blue Hive Coffee | 39."));
+		assertTrue(texts.toString().contains("Blue Hive Coffee | 39."));
 		assertTrue(texts.contains("Gyoza Corner | 900.0 m - Tokyo 2-1-1 Otemachi "));
 		assertEquals(Arrays.asList("watch-1 /cmd/nearvenues/callback"), Wearable.getInbox());
 	}

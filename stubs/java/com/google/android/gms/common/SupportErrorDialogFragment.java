@@ -18,9 +18,6 @@ public class SupportErrorDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if (dialog == null) {
-			setShowsDialog(false);
-		}
 		return dialog;
 	}
 }
