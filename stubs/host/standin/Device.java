@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -27,14 +28,18 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Stand-in for the Android system around the app. Robolectric records the services an app starts
- * but runs none: this creates, starts, binds and stops the app's services as the system would,
+ * but runs none, and records a bind as a start: this creates, starts, binds and stops the app's
+ * services as the system would,
  * keeps ActivityManager's list of running services, fires the alarms the app set, and runs the
  * main thread and the background tasks until the app settles.
  */
@@ -42,6 +47,8 @@ public class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+	/** The connections of the binds seen so far: Robolectric records each bind as a service start. */
+	private final Set<ServiceConnection> binds = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 
 	/** A new device: no position, no activity request and no paired wearable yet. */
 	public Device() {
@@ -98,15 +105,26 @@ public class Device {
 	/** Delivers the services started and stopped since the last call; true when there were any. */
 	private boolean pump() {
 		ShadowApplication shadowApp = shadowOf(app);
+		int newBinds = 0;
+		for (ServiceConnection connection : concat(shadowApp.getBoundServiceConnections(), shadowApp.getUnboundServiceConnections())) {
+			newBinds += binds.add(connection) ? 1 : 0;
+		}
 		boolean any = false;
 		Intent intent;
-		while ((intent = shadowApp.getNextStartedService()) != null) {
-			any = true;
-			service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-		}
+		// Stops first: the app stops and starts the service to restart it.
 		while ((intent = shadowApp.getNextStoppedService()) != null) {
 			any = true;
 			destroy(intent.getComponent().getClassName());
+		}
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			any = true;
+			ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
+			// A bind, whose intent has no action and no extras in this app, creates the service but starts no command.
+			if (newBinds > 0 && intent.getAction() == null && intent.getExtras() == null) {
+				newBinds--;
+			} else {
+				controller.withIntent(intent).startCommand(0, ++startId);
+			}
 		}
 		for (String name : new ArrayList<String>(running.keySet())) {
 			if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
@@ -134,6 +152,12 @@ public class Device {
 			updateRunningServices();
 		}
 		return controller;
+	}
+
+	private static List<ServiceConnection> concat(List<ServiceConnection> a, List<ServiceConnection> b) {
+		List<ServiceConnection> all = new ArrayList<ServiceConnection>(a);
+		all.addAll(b);
+		return all;
 	}
 
 	private void destroy(String name) {

@@ -1,6 +1,7 @@
 package info.calrerio.android.beewear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,7 @@ public class MenuJobsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		device.settle();
 		assertEquals("hi_precision", prefs.getString(app.getString(R.string.preference_item_venue_detect_precision_key), null));
+		assertNotNull(device.getService(VenueDetectorService.class));
 		assertNotSame(started, device.getService(VenueDetectorService.class));
 
 		long fetchedAt = prefs.getLong("VENUES_FETCHED_AT", 0);
