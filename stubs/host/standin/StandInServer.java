@@ -1,6 +1,5 @@
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -295,7 +294,7 @@ public class StandInServer {
 		JsonObject body = new JsonObject();
 		body.add("meta", meta);
 		body.add("response", new JsonObject());
-		send(exchange, code, "application/json", new Gson().toJson(body).getBytes("UTF-8"));
+		send(exchange, code, "application/json", body.toString().getBytes("UTF-8"));
 	}
 
 	/** Great-circle distance in metres. */

@@ -3,7 +3,6 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -89,16 +88,19 @@ public class StartApp {
 		}
 	}
 
+	/** The WebView of the sign-in dialog. */
+	public static WebView signInWebView() {
+		return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/** The page that the sign-in dialog's WebView loads. */
 	public static String signInPage() throws Exception {
-		WebView webView = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		return read(shadowOf(webView).getLastLoadedUrl());
+		return read(shadowOf(signInWebView()).getLastLoadedUrl());
 	}
 
 	/** Follows the page's Allow link, as the WebView would, and hands the redirect to the app. */
 	public static void allow(String page) throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		WebView webView = signInWebView();
 		String base = shadowOf(webView).getLastLoadedUrl();
 		String link = page.replaceAll("(?s).*href=\"([^\"]*allow=1)\".*", "$1").replace("&amp;", "&");
 		HttpURLConnection connection = (HttpURLConnection) new URL(new URL(base), link).openConnection();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -26,10 +25,6 @@ import standin.StartApp;
 /** Jobs 1 to 3: the Play services check, the Foursquare sign-in gate, the first run. */
 public class LaunchJobsTest extends AppTestBase {
 
-	private WebView signInWebView() {
-		return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	@Test
 	public void withoutPlayServicesTheRetryScreenAndDialogShowAndRetryChecksAgain() {
 		shadowOf(app.getPackageManager()).removePackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE);
@@ -38,7 +33,7 @@ public class LaunchJobsTest extends AppTestBase {
 
 		device.installPlayServices();
 		main.get().findViewById(R.id.button_retry).performClick();
-		assertTrue(shadowOf(signInWebView()).getLastLoadedUrl().startsWith(server.url() + "oauth2/authenticate?client_id="));
+		assertTrue(shadowOf(StartApp.signInWebView()).getLastLoadedUrl().startsWith(server.url() + "oauth2/authenticate?client_id="));
 	}
 
 	@Test
@@ -58,7 +53,7 @@ public class LaunchJobsTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().cancel();
 		device.settle();
 		main.get().findViewById(R.id.button_authenticate).performClick();
-		WebView webView = signInWebView();
+		WebView webView = StartApp.signInWebView();
 		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("response_type=token"));
 
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -6, "net::ERR_CONNECTION_REFUSED", shadowOf(webView).getLastLoadedUrl());

@@ -1,15 +1,14 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services: how often and how precisely the app wants locations.
+ * Stand-in for Google Play services: how often the app wants locations at the most; priority and interval
+ * matter to no device here.
  */
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 	public static final int PRIORITY_NO_POWER = 105;
 
-	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-	private long interval;
 	private long fastestInterval;
 
 	public static LocationRequest create() {
@@ -17,12 +16,10 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
 	public LocationRequest setInterval(long millis) {
-		this.interval = millis;
 		return this;
 	}
 
