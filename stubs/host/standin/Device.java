@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +50,7 @@ public class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+	private final Map<String, Integer> latestStartIds = new HashMap<String, Integer>();
 	/** The connections of the binds seen so far: Robolectric records each bind as a service start. */
 	private final Set<ServiceConnection> binds = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 
@@ -124,10 +128,15 @@ public class Device {
 				newBinds--;
 			} else {
 				controller.withIntent(intent).startCommand(0, ++startId);
+				latestStartIds.put(intent.getComponent().getClassName(), startId);
 			}
 		}
 		for (String name : new ArrayList<String>(running.keySet())) {
-			if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
+			// An IntentService is at work until it stops itself.
+			any |= running.get(name).get() instanceof IntentService;
+			ShadowService shadow = shadowOf(running.get(name).get());
+			// As Android does, stopSelf(startId) stops the service only when startId is its latest start.
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || latestStartIds.get(name) == shadow.getStopSelfId())) {
 				any = true;
 				destroy(name);
 			}

@@ -194,7 +194,7 @@ public class LogViewActivity extends SherlockActivity {
 			}else if(l.indexOf("E") == 1) {
 				l = "<font color=\"red\">"+l+"</font>";
 			}else if(l.indexOf("W") == 1) {
-				l = "<font color=\"orange\">"+l+"</font>";
+				l = "<font color=\"#FFA500\">"+l+"</font>";
 			}
 			
 			mes.append("<p>"+l+"</p>\n");

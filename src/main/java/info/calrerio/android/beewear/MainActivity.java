@@ -332,7 +332,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onError(String errorMsg) {
-		setContentView(R.layout.activity_main_not_authorized);
+		onRequiredAuthenticate();
         android.widget.Toast.makeText(getApplicationContext(), getResources().getString(R.string.general_message_this_error, errorMsg), Toast.LENGTH_LONG ).show();
 	}
 

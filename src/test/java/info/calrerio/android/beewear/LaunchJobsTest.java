@@ -2,6 +2,7 @@ package info.calrerio.android.beewear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ public class LaunchJobsTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).removePackage(GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE);
 		ActivityController<MainActivity> main = launch();
 		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Google Play services"));
+		main.recreate();
 
 		device.installPlayServices();
 		main.get().findViewById(R.id.button_retry).performClick();
@@ -58,7 +60,8 @@ public class LaunchJobsTest extends AppTestBase {
 
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -6, "net::ERR_CONNECTION_REFUSED", shadowOf(webView).getLastLoadedUrl());
 		assertEquals("Error: net::ERR_CONNECTION_REFUSED", ShadowToast.getTextOfLatestToast());
-		assertNotNull(main.get().findViewById(R.id.button_authenticate));
+		main.get().findViewById(R.id.button_authenticate).performClick();
+		assertNotSame(webView, StartApp.signInWebView());
 	}
 
 	@Test

@@ -117,12 +117,17 @@ public class MenuJobsTest extends AppTestBase {
 		prefs.edit().putBoolean(app.getString(R.string.preference_item_debug_logging_key), true).commit();
 		ActivityController<MainActivity> main = launch();
 		Logger.getInstance().log_e("LogTest", "something failed");
+		// Another app's update, addressed to the receiver: Robolectric matches manifest receivers by action alone.
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other"), app, AppBroadcastReceiver.class));
+		device.settle();
 		LogViewActivity logs = open(main, 3, LogViewActivity.class);
 		Spanned text = (Spanned) ((TextView) logs.findViewById(R.id.textView_log)).getText();
 		assertTrue(text.toString().contains("VenueDetectorService - onStartCommand"));
 		int failed = text.toString().indexOf("LogTest - something failed");
 		ForegroundColorSpan[] colours = text.getSpans(failed, failed + 1, ForegroundColorSpan.class);
 		assertEquals(Color.RED, colours[0].getForegroundColor());
+		int ignored = text.toString().indexOf("AppBroadcastReceiver - onReceive - Ignored");
+		assertEquals(0xFFFFA500, text.getSpans(ignored, ignored + 1, ForegroundColorSpan.class)[0].getForegroundColor());
 
 		Logger.getInstance().log_i("LogTest", "after refresh");
 		clickMenu(logs, 100);

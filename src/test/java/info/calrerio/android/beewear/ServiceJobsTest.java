@@ -121,12 +121,15 @@ public class ServiceJobsTest extends AppTestBase {
 		assertEquals(BLUE_HIVE, dismissed.getVenueId());
 	}
 
-	private void push(String message) {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		push.addCategory(app.getPackageName());
-		push.setPackage(app.getPackageName());
-		push.putExtra("message", message);
-		app.sendBroadcast(push);
+	/** Delivers these pushes back to back, then lets the app settle. */
+	private void push(String... messages) {
+		for (String message : messages) {
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			push.addCategory(app.getPackageName());
+			push.setPackage(app.getPackageName());
+			push.putExtra("message", message);
+			app.sendBroadcast(push);
+		}
 		device.settle();
 	}
 
@@ -134,20 +137,21 @@ public class ServiceJobsTest extends AppTestBase {
 	public void checkInPushStampsOrCreatesTheVenueAndLearnsIt() {
 		long time = System.currentTimeMillis();
 		push("{\"push_type\":\"checkin\",\"venue\":{\"id\":\"harbor1\",\"name\":\"Harbor Deli\",\"time\":" + time
-				+ ",\"latitude\":35.6812,\"longitude\":139.7671}}");
+				+ ",\"latitude\":35.6812,\"longitude\":139.7671}}",
+				"{\"push_type\":\"checkin\",\"venue\":{\"id\":\"pier2\",\"name\":\"Pier\",\"time\":" + (time + 1)
+				+ ",\"latitude\":35.62,\"longitude\":139.77}}");
 		VenueData created = dataStore().getVenue("harbor1");
 		assertEquals("Harbor Deli", created.getName());
 		assertEquals(time, created.getLastCheckedInAt());
 		assertEquals(35.6812, created.getPositionLatitude(), 1e-9);
 		assertEquals(139.7671, created.getPositionLongitude(), 1e-9);
-		ActHistory act = dataStore().getRecentActHistory();
+		assertEquals(time + 1, dataStore().getVenue("pier2").getLastCheckedInAt());
+		ActHistory act = dataStore().getActHistories().get(0);
 		assertEquals("harbor1", act.getVenueId());
 		assertEquals(35.6812, act.getPositionLatitude(), 1e-9);
+		assertEquals("pier2", act.getAfterVenueId());
 		assertTrue(alarmActions().contains("intent_action_dismiss_suggest"));
 
-		push("{\"push_type\":\"checkin\",\"venue\":{\"id\":\"pier2\",\"name\":\"Pier\",\"time\":" + (time + 1)
-				+ ",\"latitude\":35.62,\"longitude\":139.77}}");
-		assertEquals("pier2", dataStore().getActHistories().get(0).getAfterVenueId());
 		push("{\"push_type\":\"news\",\"venue\":{\"id\":\"other3\",\"name\":\"Other\",\"time\":1,\"latitude\":1,\"longitude\":1}}");
 		assertNull(dataStore().getVenue("other3"));
 		assertEquals(2, dataStore().getActHistories().size());

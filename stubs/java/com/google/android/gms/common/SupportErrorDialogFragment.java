@@ -16,6 +16,15 @@ public class SupportErrorDialogFragment extends DialogFragment {
 		return fragment;
 	}
 
+	/** Restored after the phone turns, it has no dialog, and shows none. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (dialog == null) {
+			setShowsDialog(false);
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return dialog;
