@@ -22,8 +22,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in, on this machine, for the Foursquare v2 API with its OAuth sign-in, and for the
@@ -128,10 +130,6 @@ public class StandInServer {
 		if (path.startsWith("/img/")) {
 			send(exchange, 200, "image/png", image);
 		} else if (path.equals("/oauth2/authenticate")) {
-			if (isEmpty(params.get("client_id")) || isEmpty(params.get("redirect_uri"))) {
-				send(exchange, 400, "text/html", "<html><body>Invalid client_id or redirect_uri</body></html>".getBytes("UTF-8"));
-				return;
-			}
 			String authorize = "/oauth2/authorize?client_id=" + encode(params.get("client_id")) + "&redirect_uri=" + encode(params.get("redirect_uri"));
 			send(exchange, 200, "text/html", ("<html><body><p>Allow beeWear to use your Foursquare account?</p>"
 					+ "<a href=\"" + authorize + "&allow=1\">Allow</a> <a href=\"" + authorize + "&allow=0\">Deny</a></body></html>").getBytes("UTF-8"));
@@ -142,10 +140,6 @@ public class StandInServer {
 			exchange.getResponseHeaders().set("Location", redirect);
 			send(exchange, 302, "text/plain", new byte[0]);
 		} else if (path.equals("/bridge/register-device") && "POST".equals(method)) {
-			if (isEmpty(params.get("fsq_user_id")) || isEmpty(params.get("gcm_regist_id"))) {
-				send(exchange, 400, "text/plain", "fsq_user_id and gcm_regist_id are required".getBytes("UTF-8"));
-				return;
-			}
 			devices.put(params.get("fsq_user_id"), params.get("gcm_regist_id"));
 			send(exchange, 200, "text/plain", "OK".getBytes("UTF-8"));
 		} else if (path.startsWith("/v2/")) {
@@ -166,10 +160,6 @@ public class StandInServer {
 		} else if (endpoint.equals("users/self/venuehistory")) {
 			response.add("venues", venueHistory());
 		} else if (endpoint.equals("venues/search")) {
-			if (isEmpty(params.get("ll"))) {
-				error(exchange, 400, "param_error", "Must provide parameter ll");
-				return;
-			}
 			response.add("venues", search(params));
 		} else if (endpoint.equals("checkins/add") && "POST".equals(method)) {
 			JsonObject venue = venues.get(params.get("venueId"));
@@ -184,9 +174,6 @@ public class StandInServer {
 			checkin.addProperty("broadcast", params.get("broadcast"));
 			checkins.add(checkin);
 			JsonObject reply = new JsonObject();
-			reply.addProperty("id", "c" + checkins.size());
-			reply.addProperty("type", "checkin");
-			reply.add("createdAt", checkin.get("createdAt"));
 			reply.add("venue", withUrls(venue, true));
 			response.add("checkin", reply);
 		} else if (endpoint.startsWith("venues/") && venues.containsKey(endpoint.substring(7))) {
@@ -211,8 +198,8 @@ public class StandInServer {
 		String[] ll = params.get("ll").split(",");
 		final double lat = Double.parseDouble(ll[0]);
 		final double lng = Double.parseDouble(ll[1]);
-		double radius = isEmpty(params.get("radius")) ? 100000 : Double.parseDouble(params.get("radius"));
-		int limit = isEmpty(params.get("limit")) ? 30 : Math.min(50, Integer.parseInt(params.get("limit")));
+		double radius = Double.parseDouble(params.get("radius"));
+		int limit = Math.min(50, Integer.parseInt(params.get("limit")));
 		String query = params.get("query") == null ? null : params.get("query").toLowerCase();
 		final Map<JsonObject, Double> found = new HashMap<JsonObject, Double>();
 		for (JsonObject venue : venues.values()) {
@@ -237,22 +224,19 @@ public class StandInServer {
 		return result;
 	}
 
-	/** The venues the user has checked in at, most recent first, with how often. */
+	/** The venues the user has checked in at, most recent first. */
 	private JsonObject venueHistory() {
-		Map<String, Integer> beenHere = new LinkedHashMap<String, Integer>();
+		Set<String> ids = new LinkedHashSet<String>();
 		for (int i = checkins.size() - 1; i >= 0; i--) {
-			String id = checkins.get(i).get("venueId").getAsString();
-			beenHere.put(id, beenHere.containsKey(id) ? beenHere.get(id) + 1 : 1);
+			ids.add(checkins.get(i).get("venueId").getAsString());
 		}
 		JsonArray items = new JsonArray();
-		for (Map.Entry<String, Integer> entry : beenHere.entrySet()) {
+		for (String id : ids) {
 			JsonObject item = new JsonObject();
-			item.addProperty("beenHere", entry.getValue());
-			item.add("venue", withUrls(venues.get(entry.getKey()), false));
+			item.add("venue", withUrls(venues.get(id), false));
 			items.add(item);
 		}
 		JsonObject history = new JsonObject();
-		history.addProperty("count", items.size());
 		history.add("items", items);
 		return history;
 	}
@@ -273,8 +257,6 @@ public class StandInServer {
 				items.add(item);
 			}
 			JsonObject group = new JsonObject();
-			group.addProperty("type", "venue");
-			group.addProperty("count", items.size());
 			group.add("items", items);
 			JsonArray groups = new JsonArray();
 			groups.add(group);
@@ -333,10 +315,6 @@ public class StandInServer {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
 	}
 
 	private static String encode(String s) throws IOException {

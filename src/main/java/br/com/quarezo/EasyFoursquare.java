@@ -88,9 +88,7 @@ public class EasyFoursquare {
 	public Checkin checkIn(CheckInCriteria criteria) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("venueId", criteria.getVenueId());
-		if (criteria.getLocation() != null) {
-			params.put("ll", criteria.getLocation().getLatitude() + "," + criteria.getLocation().getLongitude());
-		}
+		params.put("ll", criteria.getLocation().getLatitude() + "," + criteria.getLocation().getLongitude());
 		params.put("broadcast", criteria.getBroadcast().getValue());
 		JsonObject response = request("POST", "checkins/add", params);
 		return response == null ? null : gson.fromJson(response.get("checkin"), Checkin.class);

@@ -22,7 +22,7 @@ public class CheckInCriteria {
 
 	private String venueId;
 	private Location location;
-	private BroadCastType broadcast = BroadCastType.PUBLIC;
+	private BroadCastType broadcast;
 
 	public String getVenueId() { return venueId; }
 	public void setVenueId(String venueId) { this.venueId = venueId; }

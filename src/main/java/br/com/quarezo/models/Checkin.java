@@ -6,5 +6,7 @@ package br.com.quarezo.models;
 public class Checkin {
 	private Venue venue;
 
-	public Venue getVenue() { return venue; }
+	public Venue getVenue() {
+		return venue;
+	}
 }

@@ -11,10 +11,27 @@ public class Location {
 	private String city;
 	private Double distance;
 
-	public double getLat() { return lat; }
-	public double getLng() { return lng; }
-	public String getAddress() { return address; }
-	public String getCrossStreet() { return crossStreet; }
-	public String getCity() { return city; }
-	public Double getDistance() { return distance; }
+	public double getLat() {
+		return lat;
+	}
+
+	public double getLng() {
+		return lng;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public String getCrossStreet() {
+		return crossStreet;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public Double getDistance() {
+		return distance;
+	}
 }

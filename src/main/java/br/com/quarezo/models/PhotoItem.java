@@ -7,6 +7,11 @@ public class PhotoItem {
 	private String prefix;
 	private String suffix;
 
-	public String getPrefix() { return prefix; }
-	public String getSuffix() { return suffix; }
+	public String getPrefix() {
+		return prefix;
+	}
+
+	public String getSuffix() {
+		return suffix;
+	}
 }

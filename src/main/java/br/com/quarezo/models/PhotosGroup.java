@@ -8,5 +8,7 @@ import java.util.ArrayList;
 public class PhotosGroup {
 	private ArrayList<PhotoItem> items;
 
-	public ArrayList<PhotoItem> getItems() { return items; }
+	public ArrayList<PhotoItem> getItems() {
+		return items;
+	}
 }

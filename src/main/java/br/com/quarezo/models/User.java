@@ -6,5 +6,7 @@ package br.com.quarezo.models;
 public class User {
 	private long id;
 
-	public long getId() { return id; }
+	public long getId() {
+		return id;
+	}
 }

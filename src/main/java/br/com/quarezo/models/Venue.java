@@ -12,9 +12,23 @@ public class Venue {
 	private ArrayList<Category> categories;
 	private Photos photos;
 
-	public String getId() { return id; }
-	public String getName() { return name; }
-	public Location getLocation() { return location; }
-	public ArrayList<Category> getCategories() { return categories; }
-	public Photos getPhotos() { return photos; }
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Location getLocation() {
+		return location;
+	}
+
+	public ArrayList<Category> getCategories() {
+		return categories;
+	}
+
+	public Photos getPhotos() {
+		return photos;
+	}
 }

@@ -6,5 +6,7 @@ package br.com.quarezo.models;
 public class Venues {
 	private Venue venue;
 
-	public Venue getVenue() { return venue; }
+	public Venue getVenue() {
+		return venue;
+	}
 }

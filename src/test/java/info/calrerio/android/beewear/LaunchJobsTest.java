@@ -19,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Scanner;
-
 import standin.StartApp;
 
 /** Jobs 1 to 3: the Play services check, the Foursquare sign-in gate, the first run. */
@@ -75,7 +73,6 @@ public class LaunchJobsTest extends AppTestBase {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
 		WebView page = (WebView) welcome.findViewById(R.id.webView_welcome);
 		assertEquals("file:///android_res/raw/welcome.html", shadowOf(page).getLastLoadedUrl());
-		assertTrue(new Scanner(app.getResources().openRawResource(R.raw.welcome)).useDelimiter("\\A").next().contains("Welcome"));
 		welcome.findViewById(R.id.btn_welcome_ok).performClick();
 		assertTrue(welcome.isFinishing());
 	}

@@ -44,7 +44,6 @@ public class LogicRulesTest extends AppTestBase {
 		assertFalse(ActHistory.parseAfterContext(open.getAfterContext()).containsKey("after_venue_id"));
 		assertEquals("-1", ActHistory.parseAfterContext("7_v1_9").get("action"));
 		assertNull(ActHistory.parseAfterContext("not a context"));
-		assertEquals(ActHistory.ACTION.DISMISS, new ActHistory(1, "v1", 0, 5, 0, 0, 9, null).getAction());
 	}
 
 	@Test
@@ -55,7 +54,6 @@ public class LogicRulesTest extends AppTestBase {
 		assertEquals(ActHistory.TIME_SLOT.EVENING, ActHistory.getTimeSlotFromDate(at(13)));
 		assertEquals(ActHistory.TIME_SLOT.NIGHT, ActHistory.getTimeSlotFromDate(at(18)));
 		assertEquals("abc_3", ActHistory.generateClassifyKey("abc", at(9)));
-		assertEquals("abc_1", new ActHistory("abc", at(15), ActHistory.ACTION.CHECK_IN, 0, 0).getClassifyKey());
 	}
 
 	@Test

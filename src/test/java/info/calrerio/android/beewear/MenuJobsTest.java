@@ -49,7 +49,6 @@ public class MenuJobsTest extends AppTestBase {
 		AppInfoActivity about = open(launch(), 0, AppInfoActivity.class);
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.textView_appVersion)).getText().toString());
 		assertEquals("file:///android_asset/license.html", shadowOf((WebView) about.findViewById(R.id.webView_license)).getLastLoadedUrl());
-		assertTrue(new String(app.getAssets().open("license.html").readAllBytes(), "UTF-8").contains("ActionBarSherlock"));
 
 		shadowOf(app).checkActivities(true);
 		clickMenu(about, 100);

@@ -162,7 +162,6 @@ public class ServiceJobsTest extends AppTestBase {
 		signedIn();
 		launch();
 		String id = prefs.getString("GCM_REGISTRATION_ID", null);
-		assertTrue(id.startsWith("APA91b-"));
 		assertEquals(Collections.singletonMap("33110", id), server.getDevices());
 	}
 

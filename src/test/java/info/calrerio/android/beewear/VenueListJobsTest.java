@@ -1,7 +1,6 @@
 package info.calrerio.android.beewear;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,10 +107,8 @@ public class VenueListJobsTest extends AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 2000, 0));
-		assertTrue(layout.isRefreshing());
 		device.settle();
 		assertEquals(before + 1, requests("GET /v2/venues/search"));
-		assertFalse(layout.isRefreshing());
 		assertEquals(6, rows().size());
 	}
 

@@ -19,10 +19,7 @@ public class GoogleCloudMessaging {
 		return new GoogleCloudMessaging();
 	}
 
-	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("MISSING_SENDER");
-		}
+	public String register(String senderId) throws IOException {
 		return "APA91b-" + UUID.randomUUID().toString().replace("-", "");
 	}
 
