@@ -132,9 +132,10 @@ public class Device {
 			}
 		}
 		for (String name : new ArrayList<String>(running.keySet())) {
+			Service service = running.get(name).get();
 			// An IntentService is at work until it stops itself.
-			any |= running.get(name).get() instanceof IntentService;
-			ShadowService shadow = shadowOf(running.get(name).get());
+			any |= service instanceof IntentService;
+			ShadowService shadow = shadowOf(service);
 			// As Android does, stopSelf(startId) stops the service only when startId is its latest start.
 			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || latestStartIds.get(name) == shadow.getStopSelfId())) {
 				any = true;
