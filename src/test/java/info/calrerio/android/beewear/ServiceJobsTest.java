@@ -1,7 +1,6 @@
 package info.calrerio.android.beewear;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -199,7 +198,7 @@ public class ServiceJobsTest extends AppTestBase {
 
 		app.stopService(new Intent(app, VenueDetectorService.class));
 		prefs.edit().putBoolean(app.getString(R.string.preference_item_background_service_key), false).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()), app, AppBroadcastReceiver.class));
 		device.settle();
 		assertNull(device.getService(VenueDetectorService.class));
 	}
