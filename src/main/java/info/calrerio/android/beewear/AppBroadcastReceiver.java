@@ -94,8 +94,8 @@ public class AppBroadcastReceiver extends WakefulBroadcastReceiver {
 	}
 
 	/**
-	 * Static, so releaseWakeLock can be called without this receiver instance. Only the most
-	 * recently created lock is referenced.
+	 * Static, so releaseWakeLock can be called without this receiver instance. One reference
+	 * counted lock: each broadcast acquires it once and each releaseWakeLock releases it once.
 	 */
 	private static PowerManager.WakeLock wakeLock = null;
 	/**
@@ -106,7 +106,7 @@ public class AppBroadcastReceiver extends WakefulBroadcastReceiver {
 		PowerManager pm;
 		try {
 			pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
-			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+			if(wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"info.calrerio.android.beewear.wakelock");
 			wakeLock.acquire();
 		} catch(Exception e) { e.printStackTrace(); }

@@ -28,6 +28,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 	private Helper helper;
 	private Preference prefServiceStatus;
 	private Handler handler;
+	private Timer mTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,7 +187,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 		prefServiceStatus.setSummary("");
 		
 		// 現在の状態
-		Timer mTimer = new java.util.Timer(true);
+		mTimer = new java.util.Timer(true);
         // Daemon timer with the first tick after 1000 ms, then every 1000 ms. Its thread must not
         // touch views, so each tick posts the summary update to the handler.
         mTimer.schedule(new TimerTask(){
@@ -206,6 +207,12 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
             }
         }, 1000, 1000L);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override

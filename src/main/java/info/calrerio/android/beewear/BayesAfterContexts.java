@@ -3,7 +3,10 @@ package info.calrerio.android.beewear;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -23,7 +26,10 @@ public class BayesAfterContexts {
 	}
 	
 	public void restoreTrainedDataFromJSONText (String json) {
-		Gson gson = new Gson();
+		// The inner map is created by this model, so that it keeps its outer reference.
+		Gson gson = new GsonBuilder().registerTypeAdapter(CountsInTrainData.class, new InstanceCreator<CountsInTrainData>() {
+			public CountsInTrainData createInstance(Type type) { return new CountsInTrainData(); }
+		}).create();
 		// Replaces the whole model with the parsed one.
 		this.traind = gson.fromJson(json, TrainData.class);
 	}
@@ -65,9 +71,8 @@ public class BayesAfterContexts {
 		for (int i=0; i < res.length; i++) {
 			Log.i("info.calrerio.android.beewear", "BayesAfferActs -    Bayes - " + res[i].getValue() + " (" + res[i].getScore() + ")");
 		}
-		// Needs at least one trained context. An empty model yields an empty array, and res[0]
-		// throws.
-		return res[0].getValue();
+		// An empty model yields an empty array, and then no value.
+		return res.length > 0 ? res[0].getValue() : null;
 	}
 
 	static class CountInTrainDataCounts {
@@ -229,11 +234,14 @@ public class BayesAfterContexts {
 	 */
 	private double conditionalProbability (String venue_id, String after_context) {
 		// after_context must be a trained key; otherwise get returns null and this throws.
-		double venues_count = ((CountInTrainDataCounts) this.traind.counts.get(after_context)).getVenues().size();
+		double venues_count = 0;
+		for (int venue_count : ((CountInTrainDataCounts) this.traind.counts.get(after_context)).getVenues().values()) {
+			venues_count += venue_count;
+		}
 		double all_count_venues = this.traind.allCountVenues.size();
-		// Add-one smoothing over the vocabulary, with the count of distinct venues in the context
-		// in the denominator. Example: context counts {A:2, B:1} with vocabulary 4 give P(A) = 3/6
-		// = 0.5 and an unseen venue 1/6.
+		// Add-one smoothing over the vocabulary, with the total count of venues in the context
+		// in the denominator. Example: context counts {A:2, B:1} with vocabulary 4 give P(A) = 3/7
+		// and an unseen venue 1/7.
 		return (this.getCountAfteractInVenueId(after_context, venue_id) + 1) / (venues_count + 1 * all_count_venues); 
 	}
 	

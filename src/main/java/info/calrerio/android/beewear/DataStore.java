@@ -78,8 +78,8 @@ public class DataStore {
 	 */
 	public ArrayList<VenueData> getNearVenues(double latitude, double longitude, double range) {
 		double km_cos = Math.cos(range/6371.0);//球面の表面距離→地球内部での2点の距離を求める
-		double rad_lat = latitude;//緯度
-		double rad_lng = longitude;//経度
+		double rad_lat = Math.toRadians(latitude);//緯度
+		double rad_lng = Math.toRadians(longitude);//経度
 		double qsin_lat = Math.sin(rad_lat);
 		double qcos_lat = Math.cos(rad_lat);
 		double qsin_lng = Math.sin(rad_lng);
@@ -349,6 +349,7 @@ public class DataStore {
 			int deleted = sth.executeUpdateDelete();
 			Log.d("info.calrerio.android.beewear", "DataStore - saveActHistory - Deleted too old item = " + String.valueOf(deleted));
 		}
+		sth.close();
 		// 保存する値
 		ContentValues values = new ContentValues();
 		values.put("venue_id",			item.getVenueId());

@@ -48,7 +48,7 @@ public class DirectionAverager {
 	public float getRotate() {
 		float result = 0;
 		
-		synchronized(nextRotateArray3) {
+		synchronized(nextRotateArray) {
 			if (nextRotateArray3.size() <= 1) {
 				result = nextRotate;
 			} else {

@@ -122,6 +122,15 @@ public class LogViewActivity extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// A fetch still waiting for its reply is unbound here.
+		if(currentServiceConnection != null) {
+			try {
+				unbindService(currentServiceConnection);
+			}catch(Exception e) {
+				e.printStackTrace();
+			}
+			clearCurrentServiceConnection();
+		}
 		super.onDestroy();
 	}
 

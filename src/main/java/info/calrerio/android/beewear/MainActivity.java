@@ -451,6 +451,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 		public void handleMessage(Message msg) {
 			MainActivity activity = wActivity.get();
 			VenuesListFragment fragment = wFragment.get();
+			// A reply that outlives the activity has nothing left to update.
+			if (activity == null) return;
 
 			// Each reply ends the binding. The connection is unbound before the reply is
 			// inspected.
@@ -523,7 +525,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 								activity.loadNearAllVenuesList();
 							} else {
 								try {
-									String location_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current_location.getTime()));
+									String location_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(l.getTime()));
 									activity.getSupportActionBar().setSubtitle(location_date + " (updated)");
 								} catch (Exception e) {
 									e.printStackTrace();

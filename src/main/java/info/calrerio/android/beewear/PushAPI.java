@@ -48,6 +48,7 @@ public class PushAPI {
             @Override
             protected RegisterResult doInBackground(Void... params) {
                 RegisterResult result = new RegisterResult();
+                DefaultHttpClient http_client = null;
 
                 try {
                     // The GCM instance is created on first use and reused by later calls on this
@@ -71,9 +72,8 @@ public class PushAPI {
                         req_params.add(new BasicNameValuePair("fsq_user_id", "" + fsq_user_id));
                         req_params.add(new BasicNameValuePair("gcm_regist_id", registration_id));
                         request.setEntity(new UrlEncodedFormEntity(req_params, "UTF-8"));
-                        DefaultHttpClient http_client = new DefaultHttpClient();
+                        http_client = new DefaultHttpClient();
                         HttpResponse response = http_client.execute(request);
-                        http_client.getConnectionManager().shutdown();
                         // Only status 200 counts as success. Any other code, including other 2xx
                         // codes, is a failure, and the response body becomes the error text.
                         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -100,6 +100,12 @@ public class PushAPI {
                     e.printStackTrace();
                     result.is_success = false;
                     result.error_str = e.getLocalizedMessage();
+                }
+                finally {
+                    // Released only once the response body has been read, and on errors too.
+                    if (http_client != null) {
+                        http_client.getConnectionManager().shutdown();
+                    }
                 }
 
                 return result;

@@ -141,16 +141,16 @@ public class VenueData {
         this.posLongitude = lng;
     }
     public Double getPositionSinLatitude() {
-       return Math.sin(this.posLatitude);
+       return Math.sin(Math.toRadians(this.posLatitude));
     }
     public Double getPositionSinLongitude() {
-       return Math.sin(this.posLongitude);
+       return Math.sin(Math.toRadians(this.posLongitude));
     }
     public Double getPositionCosLatitude() {
-       return Math.cos(this.posLatitude);
+       return Math.cos(Math.toRadians(this.posLatitude));
     }
     public Double getPositionCosLongitude() {
-       return Math.cos(this.posLongitude);
+       return Math.cos(Math.toRadians(this.posLongitude));
     }
 
     public String getAddress() {

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -28,6 +27,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.FileProvider;
 import android.util.SparseArray;
 import android.widget.Toast;
 
@@ -883,10 +883,10 @@ public class VenueDetectorService extends Service {
                         big_picture_style.setSummaryText(summary_notf_text);
                     }
 
-                    PendingIntent action_exclude_suggest_pending_intent = getActionExcludeSuggestPendingIntent(getApplicationContext(), 0, venue);
+                    PendingIntent action_exclude_suggest_pending_intent = getActionExcludeSuggestPendingIntent(getApplicationContext(), SUMMARY_NOTIFICATION_ID, venue);
                     notif_builder.addAction(R.drawable.ic_action_delete, getResources().getString(R.string.general_action_do_not_suggest), action_exclude_suggest_pending_intent);
 
-                    PendingIntent action_checkin_pending_intent = getActionCheckinPendingIntent(getApplicationContext(), 0, venue, location);
+                    PendingIntent action_checkin_pending_intent = getActionCheckinPendingIntent(getApplicationContext(), SUMMARY_NOTIFICATION_ID, venue, location);
                     notif_builder.addAction(R.drawable.ic_action_done, getResources().getString(R.string.general_action_check_in), action_checkin_pending_intent);
 
                     // サマリー通知はモバイル端末のみに表示し、ウェアラブルにはアクションを出さない
@@ -1033,6 +1033,8 @@ public class VenueDetectorService extends Service {
                         log_d("initGoogleApiClient - Connected");
                         if (googleApiClientListener != null) {
                             googleApiClientListener.onSuccess();
+                            // A reconnection must not run the same task again.
+                            googleApiClientListener = null;
                         }
                     }
                     @Override
@@ -1476,6 +1478,7 @@ public class VenueDetectorService extends Service {
             }
             int travel_sec_to_far_venue = 0;
             if (far_venue != null) {
+                far_venue.setDistance(Helper.calculateDistance(location.getLatitude(), location.getLongitude(), far_venue.getPositionLatitude(), far_venue.getPositionLongitude()));
                 double distance_km = (far_venue.getDistance() / 1000.0);
                 travel_sec_to_far_venue = (int) ((distance_km / ave_speed_km_per_hour) * 60 * 60);
                 log_i("onLocationChanged: Detected far known venue: " + far_venue.getName() + " (" + far_venue.getId() +
@@ -2213,8 +2216,9 @@ public class VenueDetectorService extends Service {
             protected Boolean doInBackground(Object... params) {
                 this.save_file = (File) params[0];
                 log_d("sendDebugLogs - Save a log to : " + this.save_file.getPath());
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = openFileOutput("log_beewear.txt", Context.MODE_WORLD_READABLE);
+                    fos = openFileOutput("log_beewear.txt", Context.MODE_PRIVATE);
                     String[] logs = logger.getLogs();
                     for (int i = 0; i < logs.length; i++) {
                         fos.write(logs[i].getBytes());
@@ -2224,6 +2228,7 @@ public class VenueDetectorService extends Service {
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try { if (fos != null) fos.close(); } catch (Exception e2) { e2.printStackTrace(); }
                     return false;
                 }
                 log_d("sendDebugLogs - Saved a log");
@@ -2245,7 +2250,9 @@ public class VenueDetectorService extends Service {
                 String date = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date(System.currentTimeMillis()));
                 intent.putExtra(Intent.EXTRA_TEXT, "beeWear - Debug log\n" + date);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(save_file));
+                // The log stays private; the mail app gets a read grant for this file alone.
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", save_file));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Toast.makeText(getApplicationContext(), getString(R.string.message_send_debug_logs_note), Toast.LENGTH_LONG).show();
                 try {
                     startActivity(intent);

@@ -171,7 +171,9 @@ public class VenueListAdapter extends ArrayAdapter<VenueData> {
             imageLoader.displayImage(url, holder.iv_category_icon, this.imageOptions);
         }
         else {
-            // Resetting the image stops a recycled row from showing the previous venue's icon.
+            // Cancelling the pending load and resetting the image stop a recycled row from showing
+            // the previous venue's icon.
+            imageLoader.cancelDisplayTask(holder.iv_category_icon);
             holder.iv_category_icon.setImageResource(R.drawable.ic_launcher);
         }
 

@@ -39,9 +39,9 @@ public class VenuesListFragment extends SherlockListFragment implements AdapterV
 
 		// set the adapter.
 		venues = new ArrayList<VenueData>();
-		// The adapter gets the same list that `venues` refers to at this point. `setVenues` and
-		// `clearVenues` later repoint `venues` and refill the adapter through `clear`/`add`.
-		listAdapter = new VenueListAdapter(getActivity(), 0, venues);
+		// The adapter gets a list of its own, not `venues`. `setVenues` and `clearVenues` later
+		// repoint `venues` and refill the adapter through `clear`/`add`.
+		listAdapter = new VenueListAdapter(getActivity(), 0, new ArrayList<VenueData>());
 		
 		// set listeners
 		ListView list_view = getListView();

@@ -26,6 +26,8 @@ public class DataStoreRulesTest extends AppTestBase {
 		assertEquals(Arrays.asList("m40", "m79"), ids(store.getNearVenues(LAT, LNG, 10)));
 		assertEquals(Arrays.asList("m40", "m79", "m300"), ids(store.getNearVenues(LAT, LNG, 50)));
 		assertEquals(Arrays.asList(), ids(store.getNearVenues(LAT, LNG, 3)));
+		store.saveVenue(new VenueData("m900east", "far north", 0, 0L, 0L, 62.83, 10.0177, null, null));
+		assertEquals(Arrays.asList("m900east"), ids(store.getNearVenues(62.83, 10.0, 100)));
 	}
 
 	@Test

@@ -67,10 +67,16 @@ public class LogicRulesTest extends AppTestBase {
 				new ActHistory(4, "E", at(15), 1, 0, 0, 1, "E"))));
 		BayesClassifyResultItem[] ranked = bayes.classify("A_3");
 		assertEquals("1_B_1", ranked[0].getValue());
-		assertEquals(Math.log(0.5), ranked[0].getScore(), 1e-9);
+		assertEquals(Math.log(0.5) + Math.log(3.0 / 4), ranked[0].getScore(), 1e-9);
 		assertEquals("1_D_1", ranked[1].getValue());
 		assertEquals(Math.log(0.5) + Math.log(1.0 / 3), ranked[1].getScore(), 1e-9);
 		assertEquals(2, ranked.length);
+
+		BayesAfterContexts restored = new BayesAfterContexts();
+		restored.restoreTrainedDataFromJSONText(bayes.getTrainedDataAsJSONText());
+		restored.train("1_D_1", new ArrayList<String>(Arrays.asList("A_3", "A_3")));
+		assertEquals("1_D_1", restored.classify("A_3")[0].getValue());
+		assertEquals(Math.log(3.0 / 5), restored.classify("A_3")[0].getScore(), 1e-9);
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -82,7 +84,11 @@ public class MenuJobsTest extends AppTestBase {
 	@Test
 	public void settingsControlTheServiceShowItsInfoAndResetTheVenueHistories() throws Exception {
 		signedIn();
-		AppPreferenceActivity settings = open(launch(), 2, AppPreferenceActivity.class);
+		ActivityController<MainActivity> main = launch();
+		// The main screen's first poll binds the service, so that no bind meets the stop below.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		device.settle();
+		AppPreferenceActivity settings = open(main, 2, AppPreferenceActivity.class);
 		assertEquals(new Date(prefs.getLong("VENUES_FETCHED_AT", 0)).toLocaleString(), summary(settings, R.string.preference_item_info_venues_last_updated_at_key));
 		assertEquals("Check-ins are updated by push", summary(settings, R.string.preference_item_info_gcm_push_key));
 		assertEquals("Not yet - act history training", summary(settings, R.string.preference_item_info_act_history_key));
@@ -108,6 +114,13 @@ public class MenuJobsTest extends AppTestBase {
 		device.settle();
 		assertTrue(settings.isFinishing());
 		assertTrue(prefs.getLong("VENUES_FETCHED_AT", 0) > fetchedAt);
+
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.findPreference(app.getString(R.string.preference_item_info_status_background_service_key)).setSummary("");
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", summary(settings, R.string.preference_item_info_status_background_service_key));
 	}
 
 	@Test
@@ -139,7 +152,11 @@ public class MenuJobsTest extends AppTestBase {
 		assertTrue(saved.contains("LogTest - after refresh"));
 		Intent mail = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("log_beewear.txt", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+		Uri stream = (Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("log_beewear.txt", stream.getLastPathSegment());
+		// The file stays private; the mail app reads it through a granted content URI.
+		assertEquals("content", stream.getScheme());
+		assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

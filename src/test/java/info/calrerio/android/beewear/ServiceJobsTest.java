@@ -1,6 +1,7 @@
 package info.calrerio.android.beewear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationClient;
@@ -21,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +60,10 @@ public class ServiceJobsTest extends AppTestBase {
 		assertTrue(notifications().isEmpty());
 		ActivityRecognitionClient.deliverActivity(app, DetectedActivity.STILL);
 		device.settle();
+		return suggestionSummary();
+	}
+
+	private Notification suggestionSummary() {
 		return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10000000);
 	}
 
@@ -120,6 +128,27 @@ public class ServiceJobsTest extends AppTestBase {
 		assertEquals(BLUE_HIVE, dismissed.getVenueId());
 	}
 
+	@Test
+	public void aNewSummaryLeavesTheActionsOfAnEarlierVenuesNotificationAlone() throws Exception {
+		signedIn();
+		prefs.edit().putBoolean(app.getString(R.string.preference_item_consideration_user_activity_key), false).commit();
+		launch();
+		long t = System.currentTimeMillis() - 300000;
+		for (android.location.Location at : new android.location.Location[] {location(35.681236, 139.768505), location(35.681596, 139.767125)}) {
+			at.setTime(t += 150000);
+			LocationClient.deliverLocation(app, at);
+			device.settle();
+		}
+		assertEquals("Blue Hive Coffee", String.valueOf(suggestionSummary().extras.getCharSequence(Notification.EXTRA_TEXT)));
+		for (Notification n : notifications()) {
+			if (n != suggestionSummary() && "Marunouchi Ramen".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				n.actions[0].actionIntent.send();
+			}
+		}
+		device.settle();
+		assertEquals(RAMEN, server.getCheckins().get(server.getCheckins().size() - 1).get("venueId").getAsString());
+	}
+
 	/** Delivers these pushes back to back, then lets the app settle. */
 	private void push(String... messages) {
 		for (String message : messages) {
@@ -165,15 +194,22 @@ public class ServiceJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void wearableRequestSearchesNearbyNotifiesAndCallsBack() {
+	public void wearableRequestSearchesNearbyNotifiesAndCallsBack() throws Exception {
 		signedIn();
 		launch();
 		Wearable.connectNode("watch-1");
 		LocationClient.deliverLocation(app, location(35.681236, 139.767125));
 		device.settle();
+		// The service's Play services connection drops; the reply connects anew and, once sent,
+		// a reconnection sends nothing more.
+		java.lang.reflect.Field client = VenueDetectorService.class.getDeclaredField("googleApiClient");
+		client.setAccessible(true);
+		((GoogleApiClient) client.get(device.getService(VenueDetectorService.class))).disconnect();
 		AppWearableListenerService listener = (AppWearableListenerService) device.service(AppWearableListenerService.class.getName()).get();
 		listener.onMessageReceived(new MessageEvent("watch-1", "/cmd/nearvenues"));
 		assertTrue(device.fireAlarm("intent_action_wearable_search_near_all_venues"));
+		((GoogleApiClient) client.get(device.getService(VenueDetectorService.class))).connect();
+		device.settle();
 
 		assertTrue(server.getRequests().toString().contains("limit=10&radius=1500"));
 		List<String> texts = notificationTexts();
@@ -201,5 +237,21 @@ public class ServiceJobsTest extends AppTestBase {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()), app, AppBroadcastReceiver.class));
 		device.settle();
 		assertNull(device.getService(VenueDetectorService.class));
+	}
+
+	@Test
+	public void twoWakeLockingBroadcastsInARowLeaveNoLockHeld() throws Exception {
+		signedIn();
+		java.lang.reflect.Field held = AppBroadcastReceiver.class.getDeclaredField("wakeLock");
+		held.setAccessible(true);
+		held.set(null, null); // as in a new process
+		app.sendBroadcast(new Intent("intent_action_service_restart", null, app, AppBroadcastReceiver.class));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		app.sendBroadcast(new Intent("intent_action_service_restart", null, app, AppBroadcastReceiver.class));
+		device.settle();
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -95,6 +95,17 @@ public class ServiceRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void mobilityPredictionTimesTheWalkFromTheUserToTheVenueAhead() {
+		prefs.edit().putBoolean(app.getString(R.string.preference_item_mobility_prediction_key), true).commit();
+		startService();
+		long t = System.currentTimeMillis() - 300000;
+		at(LAT, LNG - 0.0075, t);
+		at(LAT, LNG - 0.005, t + 300000);
+		// 226 m in 5 minutes, then Blue Hive Coffee 454 m ahead: 603 s of walking, of which 70 %.
+		assertEquals(421000, LocationClient.getRequest().getFastestInterval(), 2000);
+	}
+
+	@Test
 	public void debugModeCheckInSkipsThePost() {
 		prefs.edit().putBoolean(app.getString(R.string.preference_item_debug_mode_key), true).commit();
 		startService();

@@ -2,6 +2,7 @@ package info.calrerio.android.beewear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +87,8 @@ public class VenueListJobsTest extends AppTestBase {
 			assertEquals(app.getString(status == 201 ? R.string.general_message_updating_venueshistory : R.string.general_message_service_shutdown_low_battery),
 					main.get().getSupportActionBar().getSubtitle());
 		}
+		// A reply that arrives after the activity and its fragment are gone changes nothing.
+		new MainActivity.CallbackHandler(null, null).handleMessage(Message.obtain(null, 102));
 	}
 
 	@Test
@@ -110,6 +115,29 @@ public class VenueListJobsTest extends AppTestBase {
 		device.settle();
 		assertEquals(before + 1, requests("GET /v2/venues/search"));
 		assertEquals(6, rows().size());
+	}
+
+	@Test
+	public void venuesAddedBeforeAnyLoadShowOnceAndStayAfterAnExclusion() {
+		VenuesListFragment fresh = (VenuesListFragment) launch().get().getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+		fresh.addVenues(dataStore().getNearVenues(35.681236, 139.767125, 10));
+		assertEquals(2, fresh.getNumOfVenues());
+		assertEquals(2, fresh.getListAdapter().getCount());
+		ListView list = fresh.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(2, fresh.getNumOfVenues());
+		assertEquals(2, fresh.getListAdapter().getCount());
+	}
+
+	@Test
+	public void aRecycledRowWithoutAnIconDropsThePreviousVenuesPendingIcon() {
+		ListView list = fragment().getListView();
+		VenueListAdapter adapter = (VenueListAdapter) fragment().getListAdapter();
+		View row = adapter.getView(0, null, list);
+		adapter.add(new VenueData("no-icon", "No Icon", 0, 0L, 0L, 35.68, 139.76, null, null));
+		adapter.getView(adapter.getCount() - 1, row, list);
+		assertNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) row.findViewById(R.id.imageView_venue_category_icon)));
 	}
 
 	private AlertDialog clickRow(int position) {
