@@ -141,7 +141,7 @@ public class ServiceJobsTest extends AppTestBase {
 		}
 		assertEquals("Blue Hive Coffee", String.valueOf(suggestionSummary().extras.getCharSequence(Notification.EXTRA_TEXT)));
 		for (Notification n : notifications()) {
-			if (n != suggestionSummary() && "Marunouchi Ramen".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+			if ("Marunouchi Ramen".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
 				n.actions[0].actionIntent.send();
 			}
 		}
