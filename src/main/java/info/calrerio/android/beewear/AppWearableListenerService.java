@@ -30,7 +30,7 @@ public class AppWearableListenerService extends WearableListenerService{
     
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void launchAlarmForWearableSearchNearVenues () {
         // AlarmManager に登録する intent を作成し、起動したい intent を引数にセット.
 		Intent intent = new Intent(getApplicationContext(), AppBroadcastReceiver.class);

@@ -342,7 +342,7 @@ public class DataStore {
 		// APILevel10以下ではexecuteUpdateDeleteが存在しないためapiLevelで分岐。
 		SQLiteStatement sth = db.compileStatement("DELETE FROM history WHERE created_at < ?;");
 		sth.bindLong(1, System.currentTimeMillis() - ActHistory.ACT_HISTORY_EXPIRES);
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			sth.execute();
 			Log.d("info.calrerio.android.beewear", "DataStore - saveActHistory - Deleted too old item");
 		} else {

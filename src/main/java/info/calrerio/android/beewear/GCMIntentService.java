@@ -137,7 +137,7 @@ public class GCMIntentService extends IntentService {
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// API 19 and later may batch or defer plain set(), so setExact is used to fire about one
 		// second after the push.
-		if (19 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
 			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pending_intent);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pending_intent);

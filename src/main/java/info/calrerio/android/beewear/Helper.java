@@ -104,7 +104,7 @@ public class Helper {
 				// No replyTo is set, so the service sends no answer and nothing waits for one.
 				Message msg = new Message();
 				// command: detect and notify near venues
-				msg.arg1 = 100;
+				msg.arg1 = VenueDetectorService.MESSAGE_ID_CMD_VENUE_DETECT;
 				try {
 					service_messenger.send(msg);
 				} catch (RemoteException e) {
@@ -139,7 +139,7 @@ public class Helper {
 				Messenger service_messenger = new Messenger(service);
 				Message msg = new Message();
 				// command: fetch current location
-				msg.arg1 = 101;
+				msg.arg1 = VenueDetectorService.MESSAGE_ID_CMD_FETCH_CURRENT_LOCATION;
 				// The service replies through this Messenger, so the reply is handled on the
 				// handler's thread.
 				msg.replyTo = client_messenger;
@@ -179,7 +179,7 @@ public class Helper {
 				Messenger service_messenger = new Messenger(service);
 				Message msg = new Message();
 				// command: fetch logs
-				msg.arg1 = 103;
+				msg.arg1 = VenueDetectorService.MESSAGE_ID_CMD_FETCH_LOGS;
 				msg.replyTo = client_messenger;
 				try {
 					service_messenger.send(msg);

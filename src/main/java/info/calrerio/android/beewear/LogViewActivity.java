@@ -42,7 +42,7 @@ public class LogViewActivity extends SherlockActivity {
 			Bundle bundle = msg.getData();
 			
 			switch(msg.what){
-			case 104: // reply with logs
+			case VenueDetectorService.MESSAGE_ID_CMD_FETCH_LOGS_REPLY:
 				Log.d("com.example.beewear", "MainActivity - handleMessage - MESSAGE_ID_CMD_FETCH_LOGS_REPLY");
 				// The logs are shown only when the bundle carries a LOGS array. Any other reply is
 				// ignored apart from the unbinding.

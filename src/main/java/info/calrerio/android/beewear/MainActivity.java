@@ -470,18 +470,18 @@ public class MainActivity extends SherlockFragmentActivity implements
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
                 // Reply to the current location request
-                case 102:
+                case VenueDetectorService.MESSAGE_ID_CMD_FETCH_CURRENT_LOCATION_REPLY:
 
-					// 201: the service is updating the venue database
-					if ( bundle != null && bundle.getInt("STATUS") == 201 ) {
+					// the service is updating the venue database
+					if ( bundle != null && bundle.getInt("STATUS") == VenueDetectorService.SERVICE_STATUS_UPDATING_VENUE_LIST ) {
 
 						slog_d("handleMessage - FETCH_CURRENT_LOCATION_REPLY - Service is updating the venue list");
 
 						activity.getSupportActionBar().setSubtitle(R.string.general_message_updating_venueshistory);
 						activity.clearCurrentServiceConnection();
 						return;
-					// 202: the service stopped because the battery is low
-					} else if ( bundle != null && bundle.getInt("STATUS") == 202 ) {
+					// the service stopped because the battery is low
+					} else if ( bundle != null && bundle.getInt("STATUS") == VenueDetectorService.SERVICE_STATUS_BATTERY_LOW ) {
 
 						slog_d("handleMessage - SERVICE_STATUS_BATTERY_LOW - Service is stopped because battery is low");
 
@@ -675,7 +675,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		};
 		// executeOnExecutor exists only from API 11, where plain execute runs tasks one at a time.
 		// The thread pool is requested explicitly there.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.execute(listener, location, query, find_range, data_store);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listener, location, query, find_range, data_store);
