@@ -37,7 +37,7 @@ public class AppInfoActivity extends SherlockActivity {
 		try {
 			PackageManager packageManager = this.getPackageManager();
 			PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
-			version_name = (String)packageInfo.versionName;
+			version_name = packageInfo.versionName;
 		} catch(PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -138,7 +138,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 		});
 		
 		// 会場のキャッシュを更新する
-		Preference venues_last_updated_at = (Preference) findPreference(getResources().getString(R.string.preference_item_info_venues_last_updated_at_key));
+		Preference venues_last_updated_at = findPreference(getResources().getString(R.string.preference_item_info_venues_last_updated_at_key));
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// A missing fetch time reads as 0, so the summary then shows the 1970 epoch in local time.
 		long venues_fetched_at = preferences.getLong("VENUES_FETCHED_AT", 0);
@@ -155,7 +155,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 		venues_last_updated_at.setOnPreferenceClickListener(clear_venue_hash);
 
 		// プッシュで更新されるか否か
-		Preference update_checkin_with_push = (Preference) findPreference(getResources().getString(R.string.preference_item_info_gcm_push_key));
+		Preference update_checkin_with_push = findPreference(getResources().getString(R.string.preference_item_info_gcm_push_key));
 		// Only whether a registration ID is stored matters; its value is not checked.
 		String gcm_registration_id = preferences.getString("GCM_REGISTRATION_ID", null);
 		if (gcm_registration_id != null) {
@@ -165,7 +165,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 		}
 		
 		// 行動履歴の学習状況
-		Preference act_history = (Preference) findPreference(getResources().getString(R.string.preference_item_info_act_history_key));
+		Preference act_history = findPreference(getResources().getString(R.string.preference_item_info_act_history_key));
 		// No count, or a count of 0, means training has not happened yet. The count is read again
 		// below, and its -1 default only shows if the key vanishes between reads.
 		if (preferences.getInt("ACT_HISTORY_NUM", 0) != 0) {
@@ -182,7 +182,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 					);
 		}
 		
-		prefServiceStatus = (Preference) findPreference(getResources().getString(R.string.preference_item_info_status_background_service_key));
+		prefServiceStatus = findPreference(getResources().getString(R.string.preference_item_info_status_background_service_key));
 		// Blank until the first timer tick, one second after creation.
 		prefServiceStatus.setSummary("");
 		

@@ -235,7 +235,7 @@ public class BayesAfterContexts {
 	private double conditionalProbability (String venue_id, String after_context) {
 		// after_context must be a trained key; otherwise get returns null and this throws.
 		double venues_count = 0;
-		for (int venue_count : ((CountInTrainDataCounts) this.traind.counts.get(after_context)).getVenues().values()) {
+		for (int venue_count : this.traind.counts.get(after_context).getVenues().values()) {
 			venues_count += venue_count;
 		}
 		double all_count_venues = this.traind.allCountVenues.size();

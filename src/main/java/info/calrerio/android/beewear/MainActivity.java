@@ -1,7 +1,6 @@
 package info.calrerio.android.beewear;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -281,7 +280,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         final MainActivity activity = this;
 	    btn_auth.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-                fsq.requestAccess((AccessTokenRequestListener) activity);
+                fsq.requestAccess(activity);
 			}
 		});
 	}
@@ -291,7 +290,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         fsqAccessToken = token;
 
         if( preferences.getBoolean(getResources().getString(R.string.preference_item_background_service_key), true) == false ) {
-            android.widget.Toast.makeText(this, getResources().getString(R.string.general_message_background_service_not_running), Toast.LENGTH_SHORT ).show();;
+            Toast.makeText(this, getResources().getString(R.string.general_message_background_service_not_running), Toast.LENGTH_SHORT ).show();
         }
 
         setContentView(R.layout.activity_main);
@@ -333,7 +332,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	@Override
 	public void onError(String errorMsg) {
 		onRequiredAuthenticate();
-        android.widget.Toast.makeText(getApplicationContext(), getResources().getString(R.string.general_message_this_error, errorMsg), Toast.LENGTH_LONG ).show();
+        Toast.makeText(getApplicationContext(), getResources().getString(R.string.general_message_this_error, errorMsg), Toast.LENGTH_LONG ).show();
 	}
 
 	@Override
@@ -735,7 +734,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				}
 				isLoading = false;
 				fragment.onLoadCompleted();
-				android.widget.Toast.makeText((Context) activity, ((Context) activity).getResources().getString(R.string.general_message_this_error, errorMsg), Toast.LENGTH_LONG ).show();
+				Toast.makeText(activity, activity.getResources().getString(R.string.general_message_this_error, errorMsg), Toast.LENGTH_LONG ).show();
 			}
 		}, criteria);
 	}
@@ -756,7 +755,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         	data_store.updateVenueLastDismissedNotifyInAt(id, 0L);
         }
 
-        android.widget.Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_SHORT ).show();
+        Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_SHORT ).show();
 
 	}
 

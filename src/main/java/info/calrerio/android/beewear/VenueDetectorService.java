@@ -368,7 +368,7 @@ public class VenueDetectorService extends Service {
             log_i("processStartIntentAction - Action: INTENT_ACTION_LOCATION_REQUEST");
             this.cancelAlarmForDetectAndNotifyNearVenues();
             this.cancelActivityRecogOneshotRequest();
-            Location location = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+            Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
             onLocationChanged(location, new AsyncProcessListener() {
                 @Override
                 public void onSuccess() { AppBroadcastReceiver.releaseWakeLock(); }
