@@ -450,7 +450,6 @@ public class VenueDetectorService extends Service {
             this.cancelAlarmForDetectAndNotifyNearVenues();
             this.cancelActivityRecogOneshotRequest();
             String venue_id = intent.getStringExtra("VENUE_ID");
-            intent.getBooleanExtra("IS_SUMMARY_NOTIFICATION", false);
             Location location = null;
             if (intent.getByteArrayExtra("NOTIFIED_LOCATION") != null) {
                 byte[] bytes = intent.getByteArrayExtra("NOTIFIED_LOCATION");
@@ -557,7 +556,6 @@ public class VenueDetectorService extends Service {
             ArrayList<VenueData> filtered_venues = new ArrayList<VenueData>();
             ActHistory recent_act_history = this.dataStore.getRecentActHistory();
             if (recent_act_history != null) {
-                recent_act_history.getVenueId();
                 filtered_venues = classifyAndFilterAfterVenue(recent_act_history, near_venues);
             }
             this.log_d("detectNearKnownVenues: Num of selected venues by recent act-history = " + filtered_venues.size());
@@ -1323,7 +1321,6 @@ public class VenueDetectorService extends Service {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setAutoCancel(true);
-        builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
         notificationManager.notify(GENERAL_NOTIFICATION_ID, builder.build());
     }
@@ -1335,7 +1332,6 @@ public class VenueDetectorService extends Service {
         builder.setContentText(notify_text);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setOngoing(true);
-        builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
         notificationManager.notify(ONGOING_NOTIFICATION_ID, builder.build());
     }
@@ -1420,13 +1416,10 @@ public class VenueDetectorService extends Service {
         if (this.isActiveUpdateMode() && is_enable_moving_prediction) {
             log_d("onLocationChanged - Moving prediction is disable, because now is active update mode");
         } else if (is_enable_moving_prediction) {
-            int FIND_MAX_METER = MOBILITY_PREDICTION_FIND_MAX_METER;
-            int FIND_RANGE_EACH_METER_AT_LINE = MOBILITY_PREDICTION_FIND_RANGE_EACH_METER_AT_LINE;
             int i;
             VenueData far_venue = null;
             double ave_speed_km_per_hour = 0;
             if (2 <= this.recentLocations.size()) {
-                this.recentLocations.size();
                 int num_valid_recent_locations = 0;
                 DirectionAverager d_ave = new DirectionAverager();
                 double before_lat = this.recentLocations.get(0).getLatitude();
@@ -1462,11 +1455,11 @@ public class VenueDetectorService extends Service {
                 if (MOBILITY_PREDICTION_VALID_MINIMUM_RECENT_AVERAGE_SPEED_KM_PER_HOUR <= ave_speed_km_per_hour) {
                     log_d("onLocationChanged: KM/h of average speed = " + ave_speed_km_per_hour + " km/h (Valid)");
                     // Destination 探索
-                    for (i = 0; i < FIND_MAX_METER; i += FIND_RANGE_EACH_METER_AT_LINE / 2) {
+                    for (i = 0; i < MOBILITY_PREDICTION_FIND_MAX_METER; i += MOBILITY_PREDICTION_FIND_RANGE_EACH_METER_AT_LINE / 2) {
                         double[] moved = Helper.calculateMovedLocation(location.getLatitude(), location.getLongitude(), i, (int) average_direction);
                         double moved_lat = moved[0];
                         double moved_lng = moved[1];
-                        ArrayList<VenueData> far_venues = this.detectNearKnownVenues(moved_lat, moved_lng, FIND_RANGE_EACH_METER_AT_LINE);
+                        ArrayList<VenueData> far_venues = this.detectNearKnownVenues(moved_lat, moved_lng, MOBILITY_PREDICTION_FIND_RANGE_EACH_METER_AT_LINE);
                         if (far_venues != null && !far_venues.isEmpty()) {
                             far_venue = far_venues.get(0);
                             break;
@@ -1767,11 +1760,7 @@ public class VenueDetectorService extends Service {
         intent.setAction(INTENT_ACTION_CHECKIN);
         Bundle extras = new Bundle();
         extras.putString("VENUE_ID", venue.getId());
-        Parcel parcel = Parcel.obtain();
-        location.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
         extras.putByteArray("CHECKIN_LOCATION", helper.parcelObject(location));
-        parcel.recycle();
         intent.putExtras(extras);
         return PendingIntent.getService(
                 context,
@@ -2043,7 +2032,6 @@ public class VenueDetectorService extends Service {
                 continue;
             }
             ActHistory.ACTION action = ActHistory.getActionEnumValueFromActionNumber(Integer.parseInt(after_context.get("action")));
-            ActHistory.getActionEnumValueFromActionNumber(Integer.parseInt(after_context.get("after_action")));
             this.log_d("classifyVenue:   Result - " + results[i].getValue() + " (" + results[i].getScore() + "), Action = " + action);
             if (action == ActHistory.ACTION.CHECK_IN) {
                 return true;

@@ -149,10 +149,10 @@ public class VenuesListFragment extends SherlockListFragment implements AdapterV
 			// lookup setting from preference
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 			// "public" is used when the user never set a broadcast range.
-			String preference_broadcast_range_value = pref.getString(getResources().getString(R.string.preference_item_checkin_broadcast_range_key), "public");
+			final String preference_broadcast_range_value = pref.getString(getResources().getString(R.string.preference_item_checkin_broadcast_range_key), "public");
 			String venue_remind_broadcast_range_value = venue.getBroadcastRange();
 
-			String[] broadcast_range_entriesvalue = getResources().getStringArray(R.array.preference_item_checkin_broadcast_range_entriesvalue);
+			final String[] broadcast_range_entriesvalue = getResources().getStringArray(R.array.preference_item_checkin_broadcast_range_entriesvalue);
 
 			// A range remembered on the venue takes priority. Only when it is null is the
 			// preference used. With no match, the spinner keeps its initial selection. This relies
@@ -166,8 +166,6 @@ public class VenuesListFragment extends SherlockListFragment implements AdapterV
 					break;
 				}
 			}
-			final String preference_broadcast_range_value_ = preference_broadcast_range_value;
-			final String[] broadcast_range_entriesvalue_ = broadcast_range_entriesvalue;
 
 			// setup confirm dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -176,9 +174,9 @@ public class VenuesListFragment extends SherlockListFragment implements AdapterV
 			.setMessage(venue.getName())
 			.setPositiveButton(R.string.general_action_check_in, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which){
-					String broadcast_range_value = broadcast_range_entriesvalue_[broadcast_range.getSelectedItemPosition()];
+					String broadcast_range_value = broadcast_range_entriesvalue[broadcast_range.getSelectedItemPosition()];
 					// same as the preference setting: leave it to the default
-					if(broadcast_range_value.contentEquals(preference_broadcast_range_value_)){
+					if(broadcast_range_value.contentEquals(preference_broadcast_range_value)){
 						broadcast_range_value = null;
 					}
 					Helper helper = new Helper(getActivity().getApplicationContext());
