@@ -223,7 +223,7 @@ public class BayesAfterContexts {
 	 * @param after_context
 	 * @param venue_id
 	 */
-	private double getCountAfteractInVenueId (String after_context, String venue_id) {
+	private double getVenueCountInAfterContext (String after_context, String venue_id) {
 		return this.traind.counts.get(after_context).getVenueCount(venue_id);
 	}
 	
@@ -242,7 +242,7 @@ public class BayesAfterContexts {
 		// Add-one smoothing over the vocabulary, with the total count of venues in the context
 		// in the denominator. Example: context counts {A:2, B:1} with vocabulary 4 give P(A) = 3/7
 		// and an unseen venue 1/7.
-		return (this.getCountAfteractInVenueId(after_context, venue_id) + 1) / (venues_count + 1 * all_count_venues); 
+		return (this.getVenueCountInAfterContext(after_context, venue_id) + 1) / (venues_count + 1 * all_count_venues); 
 	}
 	
 	/**

@@ -10,14 +10,14 @@ public class DirectionAverager {
 
 	private static final int BUFFER_MAX = 15;
 	private ArrayList<Float> nextRotateArray;
-	private ArrayList<Float> nextRotateArray2;
-	private ArrayList<Float> nextRotateArray3;
+	private ArrayList<Float> rotateDiffArray;
+	private ArrayList<Float> unwrappedRotateArray;
 	private float nextRotate;
 	
 	public DirectionAverager() {
 		nextRotateArray  = new ArrayList<Float>(BUFFER_MAX);
-		nextRotateArray2 = new ArrayList<Float>(BUFFER_MAX);
-		nextRotateArray3 = new ArrayList<Float>(BUFFER_MAX);
+		rotateDiffArray = new ArrayList<Float>(BUFFER_MAX);
+		unwrappedRotateArray = new ArrayList<Float>(BUFFER_MAX);
 		nextRotate = 0;
 	}
 	public void setRotate(float rotate) {
@@ -30,14 +30,14 @@ public class DirectionAverager {
 			}
 
 			// 放射状の値を連続させる。179〜-179みたいな
-			angleNormalize(nextRotateArray2);
+			angleNormalize(rotateDiffArray);
 			
 			// sumを計算
 			float preNum = nextRotateArray.get(0);
-			nextRotateArray3.clear();
-			for(float f : nextRotateArray2) {
+			unwrappedRotateArray.clear();
+			for(float f : rotateDiffArray) {
 				preNum = preNum + f;
-				nextRotateArray3.add(preNum);
+				unwrappedRotateArray.add(preNum);
 			}
 		}
 	}
@@ -49,14 +49,14 @@ public class DirectionAverager {
 		float result = 0;
 		
 		synchronized(nextRotateArray) {
-			if (nextRotateArray3.size() <= 1) {
+			if (unwrappedRotateArray.size() <= 1) {
 				result = nextRotate;
 			} else {
 				// 平均値を取る
-				for(float f : nextRotateArray3) {
+				for(float f : unwrappedRotateArray) {
 					result = result + f;
 				}
-				result = result / nextRotateArray3.size();
+				result = result / unwrappedRotateArray.size();
 			}
 		}
 		
@@ -114,8 +114,8 @@ public class DirectionAverager {
 	public void clear() {
 		synchronized(nextRotateArray) {
 			nextRotateArray.clear();
-			nextRotateArray2.clear();
-			nextRotateArray3.clear();
+			rotateDiffArray.clear();
+			unwrappedRotateArray.clear();
 			nextRotate = 0;
 		}
 	}
@@ -129,7 +129,7 @@ public class DirectionAverager {
 			System.out.println("");
 	
 			System.out.print("正規化：");
-			for(float f : nextRotateArray3) {
+			for(float f : unwrappedRotateArray) {
 				System.out.print(String.format(",%4d", (int)f));
 			}
 			System.out.println("");

@@ -86,7 +86,7 @@ public class GCMIntentService extends IntentService {
 			} else {
 				// A new venue starts with DEFAULT status, a dismissal time of 0, and no broadcast
 				// range or icon.
-				VenueData venue2 = new VenueData(
+				VenueData new_venue = new VenueData(
 										v.id,
 										v.name,
 										VenueData.getStatusNumberFromStatusEnumValue(VenueData.STATUS.DEFAULT),
@@ -97,7 +97,7 @@ public class GCMIntentService extends IntentService {
 										null,
 										null
 									);
-				data_store.saveVenue(venue2);
+				data_store.saveVenue(new_venue);
 			}
 
 			ActHistory recent_act_history = data_store.getRecentActHistory();
