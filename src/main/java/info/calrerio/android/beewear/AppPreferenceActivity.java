@@ -187,7 +187,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity {
 		prefServiceStatus.setSummary("");
 		
 		// 現在の状態
-		mTimer = new java.util.Timer(true);
+		mTimer = new Timer(true);
         // Daemon timer with the first tick after 1000 ms, then every 1000 ms. Its thread must not
         // touch views, so each tick posts the summary update to the handler.
         mTimer.schedule(new TimerTask(){
